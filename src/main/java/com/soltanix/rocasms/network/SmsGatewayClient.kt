@@ -68,7 +68,7 @@ object SmsGatewayClient {
                 })
             }.toString()
 
-            connection = (URL("$BASE_URL$STATUS_PATH")
+            connection = (URL("${baseUrl(context)}$STATUS_PATH")
                 .openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = CONNECT_TIMEOUT_MS
@@ -117,6 +117,12 @@ object SmsGatewayClient {
         }
     }
 
+    // "roca_gateway_url" in the app settings points the client at another gateway; BASE_URL
+    // stays the default.
+    private fun baseUrl(context: Context): String =
+        context.getSharedPreferences("roca_sms_settings", Context.MODE_PRIVATE)
+            .getString("roca_gateway_url", null) ?: BASE_URL
+
     fun send(context: Context, transaction: PendingTransaction): Result {
         val gatewaySecret = GatewayConfig.getGatewaySecret(context)
             ?: return Result(null, false, false, "GATEWAY_NOT_CONFIGURED")
@@ -131,7 +137,7 @@ object SmsGatewayClient {
                 put("receivedAt", Instant.ofEpochMilli(transaction.smsTimestamp).toString())
             }.toString()
 
-            connection = (URL("$BASE_URL$PATH")
+            connection = (URL("${baseUrl(context)}$PATH")
                 .openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = CONNECT_TIMEOUT_MS

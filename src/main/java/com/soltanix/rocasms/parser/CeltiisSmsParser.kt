@@ -20,14 +20,14 @@ object CeltiisSmsParser {
             val phone = transferIdentity.groupValues[2].trim()
             return MobileMoneyTransaction(
                 sender = sender,
-                operator = "CELTIIS",
+                network = "CELTIIS",
                 amount = amount,
-                name = name,
-                phone = phone,
+                customerName = name,
+                customerPhone = phone,
                 transactionId = transaction,
-                reason = reasonRegex.find(body)?.groupValues?.get(1)?.trim(),
-                timestamp = timestamp,
-                rawMessage = body,
+                paymentReference = reasonRegex.find(body)?.groupValues?.get(1)?.trim(),
+                smsTimestamp = timestamp,
+                rawSms = body,
             )
         }
         val merchantAmount = merchantAmountRegex.find(body) ?: return null
@@ -35,14 +35,14 @@ object CeltiisSmsParser {
         val amount = parseAmount(merchantAmount.groupValues[1]) ?: return null
         return MobileMoneyTransaction(
             sender = sender,
-            operator = "CELTIIS",
+            network = "CELTIIS",
             amount = amount,
-            name = merchantIdentity.groupValues[2].replace(Regex("""\s+"""), " ").trim(),
-            phone = merchantIdentity.groupValues[1].trim(),
+            customerName = merchantIdentity.groupValues[2].replace(Regex("""\s+"""), " ").trim(),
+            customerPhone = merchantIdentity.groupValues[1].trim(),
             transactionId = transaction,
-            reason = null,
-            timestamp = timestamp,
-            rawMessage = body,
+            paymentReference = null,
+            smsTimestamp = timestamp,
+            rawSms = body,
         )
     }
 

@@ -19,14 +19,14 @@ object MoovSmsParser {
 
         return MobileMoneyTransaction(
             sender = sender,
-            operator = "MOOV",
+            network = "MOOV",
             amount = parseAmount(mainMatch.groupValues[1]) ?: return null,
-            name = mainMatch.groupValues[2].replace(Regex("""\s+"""), " ").trim(),
-            phone = mainMatch.groupValues[3].trim(),
+            customerName = mainMatch.groupValues[2].replace(Regex("""\s+"""), " ").trim(),
+            customerPhone = mainMatch.groupValues[3].trim(),
             transactionId = transaction,
-            reason = null,
-            timestamp = timestamp,
-            rawMessage = body,
+            paymentReference = null,
+            smsTimestamp = timestamp,
+            rawSms = body,
         )
     }
 

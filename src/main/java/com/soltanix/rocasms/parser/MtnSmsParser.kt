@@ -24,14 +24,14 @@ object MtnSmsParser {
 
         return MobileMoneyTransaction(
             sender = sender,
-            operator = "MTN",
+            network = "MTN",
             amount = parseAmount(mainMatch.groupValues[1]) ?: return null,
-            name = mainMatch.groupValues[2].replace(Regex("""\s+"""), " ").trim(),
-            phone = mainMatch.groupValues[3].trim(),
+            customerName = mainMatch.groupValues[2].replace(Regex("""\s+"""), " ").trim(),
+            customerPhone = mainMatch.groupValues[3].trim(),
             transactionId = transactionId,
-            reason = messageRegex.find(body)?.groupValues?.get(1)?.trim(),
-            timestamp = timestamp,
-            rawMessage = body,
+            paymentReference = messageRegex.find(body)?.groupValues?.get(1)?.trim(),
+            smsTimestamp = timestamp,
+            rawSms = body,
         )
     }
 

@@ -29,6 +29,7 @@ class TransactionSyncWorker(
         val pending = store.getPending(50)
         if (pending.isEmpty()) {
             Log.d("ROCA_SMS", "Synchronisation : aucune transaction en attente.")
+            syncBusinessStatuses(store)
             return@withContext Result.success()
         }
 
@@ -55,6 +56,27 @@ class TransactionSyncWorker(
         }
         // One retryable failure reschedules the whole run, even when the other transactions were
         // acknowledged.
+        syncBusinessStatuses(store)
         if (shouldRetry) Result.retry() else Result.success()
+    }
+
+    /**
+     * Asks the gateway for the business status of the last 24 hours' transactions. A failed
+     * request changes no row.
+     */
+    private fun syncBusinessStatuses(store: TransactionDatabase) {
+        val result = SmsGatewayClient.fetchBusinessStatuses(
+            applicationContext,
+            store.getBusinessStatusTransactionIds()
+        )
+        if (!result.successful) {
+            Log.w("ROCA_SMS", "Statuts metier indisponibles.")
+            return
+        }
+        var changed = false
+        for (status in result.statuses) {
+            if (store.updateBusinessStatus(status.transactionId, status.state)) changed = true
+        }
+        if (changed) TransactionEvents.notifyChanged(applicationContext)
     }
 }
