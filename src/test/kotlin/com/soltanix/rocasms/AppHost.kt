@@ -1,6 +1,8 @@
 package com.soltanix.rocasms
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -11,6 +13,7 @@ import com.soltanix.rocasms.data.TransactionDatabase
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.AndroidKeyStoreStub
 
 /**
@@ -22,6 +25,12 @@ object AppHost {
 
     fun start() {
         AndroidKeyStoreStub.install()
+        // A phone on a working connection: WorkManager's network constraint wants it validated.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         Robolectric.setupContentProvider(
             InitializationProvider::class.java,
             "com.soltanix.rocasms.androidx-startup"
@@ -51,7 +60,8 @@ object AppHost {
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             val info = syncWork().singleOrNull()
-            if (info != null && (info.state.isFinished || info.runAttemptCount > 0)) return info
+            val retried = info?.state == WorkInfo.State.ENQUEUED && info.runAttemptCount > 0
+            if (info != null && (info.state.isFinished || retried)) return info
             Thread.sleep(50)
         }
         error("The sync did not run: ${syncWork()}")
