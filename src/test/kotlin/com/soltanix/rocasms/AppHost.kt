@@ -1,15 +1,19 @@
 package com.soltanix.rocasms
 
+import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.provider.Telephony
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.soltanix.rocasms.data.TransactionDatabase
+import java.io.ByteArrayOutputStream
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -65,5 +69,41 @@ object AppHost {
             Thread.sleep(50)
         }
         error("The sync did not run: ${syncWork()}")
+    }
+
+    /** An SMS-DELIVER PDU as the network hands it over: alphanumeric sender, GSM 7-bit text. */
+    private fun deliverPdu(from: String, text: String): ByteArray = ByteArrayOutputStream().apply {
+        write(byteArrayOf(0x00, 0x04))
+        write((from.length * 7 + 3) / 4)
+        write(0xD0)
+        write(pack7(from))
+        // Protocol id, GSM 7-bit, then the centre's time stamp 2026-12-18 08:15:02.
+        write(byteArrayOf(0x00, 0x00, 0x62, 0x21, 0x81.toByte(), 0x80.toByte(), 0x51, 0x20, 0x00))
+        write(text.length)
+        write(pack7(text))
+    }.toByteArray()
+
+    private fun pack7(text: String): ByteArray = ByteArrayOutputStream().apply {
+        var bits = 0
+        var buffer = 0
+        for (char in text) {
+            buffer = buffer or (char.code shl bits)
+            bits += 7
+            while (bits >= 8) {
+                write(buffer and 0xFF)
+                buffer = buffer ushr 8
+                bits -= 8
+            }
+        }
+        if (bits > 0) write(buffer)
+    }.toByteArray()
+
+    /** Delivers an SMS to the app as the phone's telephony does. */
+    fun receiveSms(from: String, text: String) {
+        val intent = Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+            .putExtra("pdus", arrayOf<Any>(deliverPdu(from, text)))
+            .putExtra("format", "3gpp")
+        context.sendBroadcast(intent, Manifest.permission.RECEIVE_SMS)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
