@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.work.WorkInfo
 import com.soltanix.rocasms.config.GatewayConfig
 import com.soltanix.rocasms.data.TransactionDatabase
+import com.soltanix.rocasms.events.TransactionEvents
 import com.soltanix.rocasms.parser.MobileMoneyParser
 import com.soltanix.rocasms.worker.TransactionSyncScheduler
 import java.io.File
@@ -18,6 +19,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GatewayRelayTest {
@@ -71,6 +74,10 @@ class GatewayRelayTest {
         val rows = database.getRecentTransactions()
         assertEquals(listOf("SENT", "SENT"), rows.map { it.status })
         assertEquals(listOf("SUCCESS", "SUCCESS"), rows.map { it.businessStatus })
+        val broadcasts = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
+        val changes = broadcasts.count { it.action == TransactionEvents.ACTION_TRANSACTION_CHANGED }
+        assertEquals(WorkInfo.State.SUCCEEDED, runSync().state)
+        assertEquals(changes, broadcasts.count { it.action == TransactionEvents.ACTION_TRANSACTION_CHANGED })
 
         val screen = Robolectric.buildActivity(SmsActivity::class.java).setup().get()
         val labels = mutableListOf<String>()

@@ -54,9 +54,9 @@ class TransactionSyncWorker(
                 Log.e("ROCA_SMS", "Synchronisation non effectu\u00e9e.")
             }
         }
+        syncBusinessStatuses(store)
         // One retryable failure reschedules the whole run, even when the other transactions were
         // acknowledged.
-        syncBusinessStatuses(store)
         if (shouldRetry) Result.retry() else Result.success()
     }
 
@@ -73,9 +73,14 @@ class TransactionSyncWorker(
             Log.w("ROCA_SMS", "Statuts metier indisponibles.")
             return
         }
+        val stored = store.getRecentTransactions().associate { it.transactionId to it.businessStatus }
         var changed = false
         for (status in result.statuses) {
-            if (store.updateBusinessStatus(status.transactionId, status.state)) changed = true
+            if (stored[status.transactionId] != status.state &&
+                store.updateBusinessStatus(status.transactionId, status.state)
+            ) {
+                changed = true
+            }
         }
         if (changed) TransactionEvents.notifyChanged(applicationContext)
     }
