@@ -14,6 +14,8 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.soltanix.rocasms.data.TransactionDatabase
 import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.ServerSocket
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,8 +43,12 @@ object AppHost {
         )
     }
 
-    /** WorkManager, its start-up and the database are process singletons that would outlive the test. */
+    /**
+     * WorkManager, its start-up and the database are process singletons that would outlive the test.
+     * A running sync ends first: closing WorkManager's database under it can hang the JVM.
+     */
     fun stop() {
+        if (WorkManager.isInitialized()) awaitSync()
         for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
             (clear(WorkManagerImpl::class.java, name) as WorkManagerImpl?)?.workDatabase?.close()
         }
@@ -58,17 +64,32 @@ object AppHost {
     fun syncWork(): List<WorkInfo> =
         WorkManager.getInstance(context).getWorkInfosForUniqueWork("roca_transaction_sync").get()
 
-    /** Idles the main looper until the sync run has ended or asked for a retry. */
-    fun awaitSync(): WorkInfo {
+    /**
+     * Idles the main looper until no sync run is running or waiting to start, a retry's wait aside,
+     * and returns the runs. Finished runs stay listed under the unique name.
+     */
+    fun awaitSync(): List<WorkInfo> {
         val deadline = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
-            val info = syncWork().singleOrNull()
-            val retried = info?.state == WorkInfo.State.ENQUEUED && info.runAttemptCount > 0
-            if (info != null && (info.state.isFinished || retried)) return info
+            val runs = syncWork()
+            if (runs.none { it.state == WorkInfo.State.RUNNING || it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount == 0 }) {
+                return runs
+            }
             Thread.sleep(50)
         }
-        error("The sync did not run: ${syncWork()}")
+        error("The sync did not end: ${syncWork()}")
+    }
+
+    /** Starts stubs/gateway.py on a free local port, writing to [output], and points the app at it. */
+    fun startGateway(key: String, output: File): Process {
+        val port = ServerSocket(0).use { it.localPort }
+        val gateway = ProcessBuilder("python3", "stubs/gateway.py", port.toString(), key)
+            .redirectOutput(output).start()
+        while (output.readLines().isEmpty()) Thread.sleep(20)
+        context.getSharedPreferences("roca_sms_settings", Context.MODE_PRIVATE).edit()
+            .putString("roca_gateway_url", "http://127.0.0.1:$port").commit()
+        return gateway
     }
 
     /** An SMS-DELIVER PDU as the network hands it over: alphanumeric sender, GSM 7-bit text. */

@@ -9,7 +9,6 @@ import com.soltanix.rocasms.events.TransactionEvents
 import com.soltanix.rocasms.parser.MobileMoneyParser
 import com.soltanix.rocasms.worker.TransactionSyncScheduler
 import java.io.File
-import java.net.ServerSocket
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,11 +32,7 @@ class GatewayRelayTest {
     @Before
     fun setUp() {
         AppHost.start()
-        val port = ServerSocket(0).use { it.localPort }
-        gateway = ProcessBuilder("python3", "stubs/gateway.py", port.toString(), key)
-            .redirectOutput(gatewayOutput).start()
-        while (gatewayOutput.readLines().isEmpty()) Thread.sleep(20)
-        settings.edit().putString("roca_gateway_url", "http://127.0.0.1:$port").commit()
+        gateway = AppHost.startGateway(key, gatewayOutput)
         val now = System.currentTimeMillis()
         for ((sender, body) in listOf(
             "MTN MoMo" to "Paiement 15 000 F de KOFFI Jean (22997123456) le 18/12/2026. ID: 8123456789. Message: CMD2041",
@@ -54,8 +49,9 @@ class GatewayRelayTest {
     }
 
     private fun runSync(): WorkInfo {
+        val earlier = AppHost.syncWork().map { it.id }
         TransactionSyncScheduler.schedule(AppHost.context)
-        return AppHost.awaitSync()
+        return AppHost.awaitSync().single { it.id !in earlier }
     }
 
     /** The stand-in prints a line when it listens, then one JSON line a payment it accepts. */

@@ -1,15 +1,15 @@
 package com.soltanix.rocasms
 
 import android.Manifest
-import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.work.WorkInfo
+import com.soltanix.rocasms.config.GatewayConfig
 import com.soltanix.rocasms.data.TransactionDatabase
 import com.soltanix.rocasms.events.TransactionEvents
-import com.soltanix.rocasms.worker.TransactionSyncScheduler
+import java.io.File
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,16 +45,30 @@ class SmsCaptureTest {
     }
 
     @Test
-    fun aSecondScheduleWhileASyncIsQueuedAddsNoRun() {
-        val connectivity = AppHost.context.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setActiveNetworkInfo(null)
-        TransactionSyncScheduler.schedule(AppHost.context)
-        TransactionSyncScheduler.schedule(AppHost.context)
-        shadowOf(Looper.getMainLooper()).idle()
+    fun aPaymentSmsStoredWhileASyncSendsIsSentByTheNextRun() {
+        val output = File.createTempFile("gateway", ".out").apply { deleteOnExit() }
+        val gateway = AppHost.startGateway("capture-key", output)
+        fun signal(name: String) = ProcessBuilder("kill", "-$name", gateway.pid().toString()).start().waitFor()
+        GatewayConfig.saveGatewaySecret(AppHost.context, "capture-key")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS)
+        val moovSms = "Vous avez recu 5.000 FCFA de ADJOVI Marc 22995001122. Ref: MV240019."
+        try {
+            // The held gateway keeps the first run waiting for its answer, after it read its rows.
+            signal("STOP")
+            AppHost.receiveSms("MTNMoMo", mtnSms)
+            repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+            assertEquals(WorkInfo.State.RUNNING, AppHost.syncWork().single().state)
+            AppHost.receiveSms("MOOVMONEY", moovSms)
+            signal("CONT")
 
-        val work = AppHost.syncWork()
-        assertEquals(1, work.size)
-        assertEquals(WorkInfo.State.ENQUEUED, work[0].state)
-        assertTrue(work[0].tags.contains("com.soltanix.rocasms.worker.TransactionSyncWorker"))
+            assertEquals(2, AppHost.awaitSync().count { it.state == WorkInfo.State.SUCCEEDED })
+            val rows = TransactionDatabase.getInstance(AppHost.context).getRecentTransactions()
+            assertEquals(listOf("SENT", "SENT"), rows.map { it.status })
+            val messages = output.readLines().drop(1).map { JSONObject(it).getString("message") }
+            assertEquals(setOf(mtnSms, moovSms), messages.toSet())
+        } finally {
+            // Unlike SIGTERM, SIGKILL also ends a gateway still held.
+            gateway.destroyForcibly()
+        }
     }
 }

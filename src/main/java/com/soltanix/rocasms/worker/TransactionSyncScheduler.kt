@@ -11,8 +11,8 @@ object TransactionSyncScheduler {
     private const val WORK_NAME = "roca_transaction_sync"
 
     /**
-     * KEEP leaves a sync that is already queued in place, so SMS arriving meanwhile do not pile up
-     * runs; a retry uses WorkManager's default backoff.
+     * APPEND_OR_REPLACE queues the new run behind one that is queued or running, so a transaction
+     * stored while a run sends is sent by the next; a retry uses WorkManager's default backoff.
      */
     fun schedule(context: Context) {
         val request = OneTimeWorkRequestBuilder<TransactionSyncWorker>()
@@ -24,6 +24,6 @@ object TransactionSyncScheduler {
             .build()
 
         WorkManager.getInstance(context)
-            .enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.KEEP, request)
+            .enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.APPEND_OR_REPLACE, request)
     }
 }
