@@ -149,14 +149,15 @@ class SmsActivity : AppCompatActivity() {
 
         // Network and status chips share this single value, so a network filter and a status
         // filter can never apply together. Network matching uses contains, so any network name
-        // holding "MTN" counts as MTN.
+        // holding "MTN" counts as MTN. Status chips read the status as the card labels it, so a
+        // blank or unknown status counts as pending.
         val filtered = allTransactions.filter { transaction ->
             val networkMatch = when (activeFilter) {
                 "MTN" -> transaction.network.contains("MTN", ignoreCase = true)
                 "MOOV" -> transaction.network.contains("MOOV", ignoreCase = true)
                 "CELTIIS" -> transaction.network.contains("CELTIIS", ignoreCase = true)
-                "PENDING" -> transaction.businessStatus.equals("PENDING", ignoreCase = true)
-                "SUCCESS" -> transaction.businessStatus.equals("SUCCESS", ignoreCase = true)
+                "PENDING" -> transaction.businessStatus.trim().uppercase(Locale.ROOT) !in setOf("SUCCESS", "ERROR")
+                "SUCCESS" -> transaction.businessStatus.trim().equals("SUCCESS", ignoreCase = true)
                 else -> true
             }
 
