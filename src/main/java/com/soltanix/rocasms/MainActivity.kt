@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        database = TransactionDatabase(this)
+        database = TransactionDatabase.getInstance(applicationContext)
 
         findViewById<Button>(R.id.gatewayButton).setOnClickListener { showGatewayDialog() }
         findViewById<Button>(R.id.smsButton).setOnClickListener {
