@@ -11,7 +11,7 @@ object CeltiisSmsParser {
     private val reasonRegex = Regex("""Raison\s*:\s*([^:\s.]+)""", RegexOption.IGNORE_CASE)
 
     fun parse(sender: String, body: String, timestamp: Long): MobileMoneyTransaction? {
-        val transaction = transactionRegex.find(body)?.groupValues?.get(1)?.trim() ?: return null
+        val transactionId = transactionRegex.find(body)?.groupValues?.get(1)?.trim() ?: return null
         val transferAmount = transferAmountRegex.find(body)
         val transferIdentity = transferIdentityRegex.find(body)
         if (transferAmount != null && transferIdentity != null) {
@@ -24,7 +24,7 @@ object CeltiisSmsParser {
                 amount = amount,
                 customerName = name,
                 customerPhone = phone,
-                transactionId = transaction,
+                transactionId = transactionId,
                 paymentReference = reasonRegex.find(body)?.groupValues?.get(1)?.trim(),
                 smsTimestamp = timestamp,
                 rawSms = body,
@@ -39,7 +39,7 @@ object CeltiisSmsParser {
             amount = amount,
             customerName = merchantIdentity.groupValues[2].replace(Regex("""\s+"""), " ").trim(),
             customerPhone = merchantIdentity.groupValues[1].trim(),
-            transactionId = transaction,
+            transactionId = transactionId,
             paymentReference = null,
             smsTimestamp = timestamp,
             rawSms = body,

@@ -15,7 +15,7 @@ object MoovSmsParser {
 
     fun parse(sender: String, body: String, timestamp: Long): MobileMoneyTransaction? {
         val mainMatch = mainRegex.find(body) ?: return null
-        val transaction = transactionRegex.find(body)?.groupValues?.get(1) ?: return null
+        val transactionId = transactionRegex.find(body)?.groupValues?.get(1) ?: return null
 
         return MobileMoneyTransaction(
             sender = sender,
@@ -23,7 +23,7 @@ object MoovSmsParser {
             amount = parseAmount(mainMatch.groupValues[1]) ?: return null,
             customerName = mainMatch.groupValues[2].replace(Regex("""\s+"""), " ").trim(),
             customerPhone = mainMatch.groupValues[3].trim(),
-            transactionId = transaction,
+            transactionId = transactionId,
             paymentReference = null,
             smsTimestamp = timestamp,
             rawSms = body,
