@@ -25,6 +25,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.soltanix.rocasms.data.PendingTransaction
 import com.soltanix.rocasms.data.TransactionDatabase
+import com.soltanix.rocasms.events.TransactionEvents
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -64,9 +65,7 @@ class SmsActivity : AppCompatActivity() {
 
     private val transactionReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            // The action string must stay identical to the one in registerTransactionReceiver's
-            // IntentFilter.
-            if (intent?.action == "com.soltanix.rocasms.TRANSACTION_CHANGED") {
+            if (intent?.action == TransactionEvents.ACTION_TRANSACTION_CHANGED) {
                 refreshTransactions()
             }
         }
@@ -262,8 +261,10 @@ class SmsActivity : AppCompatActivity() {
                 LinearLayout(this@SmsActivity).apply {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = Gravity.CENTER_VERTICAL
-                    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                    layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                    layoutParams = LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT
+                    ).apply {
                         topMargin = dp(5)
                     }
 
@@ -324,7 +325,10 @@ class SmsActivity : AppCompatActivity() {
                 LinearLayout(this@SmsActivity).apply {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = Gravity.CENTER_VERTICAL
-                    layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                    layoutParams = LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT
+                    ).apply {
                         topMargin = dp(3)
                     }
 
@@ -358,7 +362,10 @@ class SmsActivity : AppCompatActivity() {
                 LinearLayout(this@SmsActivity).apply {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = Gravity.CENTER_VERTICAL
-                    layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                    layoutParams = LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT
+                    ).apply {
                         topMargin = dp(5)
                     }
 
@@ -394,7 +401,10 @@ class SmsActivity : AppCompatActivity() {
             addView(
                 View(this@SmsActivity).apply {
                     setBackgroundColor(Color.parseColor("#16283A"))
-                    layoutParams = LinearLayout.LayoutParams(-1, dp(1)).apply {
+                    layoutParams = LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        dp(1)
+                    ).apply {
                         topMargin = dp(10)
                     }
                 }
@@ -502,7 +512,7 @@ class SmsActivity : AppCompatActivity() {
         ContextCompat.registerReceiver(
             this,
             transactionReceiver,
-            IntentFilter("com.soltanix.rocasms.TRANSACTION_CHANGED"),
+            IntentFilter(TransactionEvents.ACTION_TRANSACTION_CHANGED),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
 
