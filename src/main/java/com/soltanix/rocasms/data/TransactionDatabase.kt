@@ -456,7 +456,7 @@ class TransactionDatabase(
      * cover the same rows.
      */
     fun getDailyFinancialStats(): DailyFinancialStats {
-        val calendar =
+        val startOfDay =
             Calendar.getInstance().apply {
                 set(
                     Calendar.HOUR_OF_DAY,
@@ -474,10 +474,7 @@ class TransactionDatabase(
                     Calendar.MILLISECOND,
                     0
                 )
-            }
-
-        val startOfDay =
-            calendar.timeInMillis
+            }.timeInMillis
 
         // Network matching is case-insensitive through UPPER. Rows from any other network count
         // toward total_amount and the status amounts but fall in no per-network bucket. Example:
