@@ -3,7 +3,6 @@ package com.soltanix.rocasms.worker
 import android.content.Context
 import android.util.Log
 import androidx.work.CoroutineWorker
-import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.soltanix.rocasms.data.TransactionDatabase
 import com.soltanix.rocasms.events.TransactionEvents
@@ -43,7 +42,7 @@ class TransactionSyncWorker(
             if (result.acknowledged) {
                 store.markSent(transaction.transactionId)
                 TransactionEvents.notifyChanged(applicationContext)
-                Log.i("ROCA_SMS", "Synchronisation confirm\u00e9e.")
+                Log.i("ROCA_SMS", "Synchronisation confirmée.")
             } else if (result.retryable) {
                 store.incrementAttempt(transaction.transactionId)
                 shouldRetry = true
@@ -51,7 +50,7 @@ class TransactionSyncWorker(
             } else {
                 // A permanent failure counts an attempt but does not request a retry.
                 store.incrementAttempt(transaction.transactionId)
-                Log.e("ROCA_SMS", "Synchronisation non effectu\u00e9e.")
+                Log.e("ROCA_SMS", "Synchronisation non effectuée.")
             }
         }
         syncBusinessStatuses(store)
